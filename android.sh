@@ -1,7 +1,6 @@
 #!/bin/bash
-# Does what Android's Gradle plugin would for this Maven build: unpacks the AARs, puts their
-# classes under target/classes, links every res/ and the assets with Debian's aapt into
-# target/app.apk, and writes R for Capacitor and for the AARs that read theirs.
+# Does for this Maven build what Android's Gradle plugin would: unpacks the AARs into
+# target/classes, links all res/ and assets with Debian's aapt into target/app.apk, and writes R.
 set -e
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 mkdir -p target/aars
@@ -14,12 +13,11 @@ for aar in target/aar/*.aar; do
   [ -d $d/res ] && res+=(-S $d/res)
   [ -s $d/R.txt ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
-# Debian's aapt knows only the long form of an id item.
+# Debian's aapt reads only the long form of an id.
 sed -i 's/<id name=/<item type="id" name=/' target/aars/*/res/values/values.xml
 rm -rf target/assets target/generated-sources/r && mkdir -p target/assets target/generated-sources/r
 cp -r src/main/assets/. $cap/assets/. target/assets
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml "${res[@]}" -A target/assets -F target/app.apk \
   -J target/generated-sources/r --extra-packages $pkgs
-# The app's own R is src/main/java/ai/callenix/rockblox/R.java.
-rm -r target/generated-sources/r/ai
+rm -r target/generated-sources/r/ai # the app's R is src/main/java's

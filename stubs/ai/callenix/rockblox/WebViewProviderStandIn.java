@@ -1,6 +1,5 @@
-// Stand-in for the WebView provider that a device has and Robolectric lacks: Robolectric shadows,
-// registered in src/test/resources/robolectric.properties, that report an installed WebView
-// package and hand out a service worker controller for Capacitor's bridge.
+// Stand-in for a device's WebView provider, which Robolectric lacks: shadows, registered in
+// robolectric.properties, that report an installed WebView and give a service worker controller.
 package ai.callenix.rockblox;
 
 import android.content.pm.PackageInfo;
@@ -14,7 +13,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewProviderStandIn {
-    private WebViewProviderStandIn() {}
 
     @Implements(WebView.class)
     public static class ShadowProviderWebView extends ShadowWebView {
@@ -22,7 +20,7 @@ public final class WebViewProviderStandIn {
         protected static PackageInfo getCurrentWebViewPackage() {
             PackageInfo info = new PackageInfo();
             info.packageName = "com.android.webview";
-            info.versionName = "120.0.0.0";
+            info.versionName = "120.0";
             return info;
         }
     }
