@@ -28,8 +28,6 @@ public final class WebViewProviderStandIn {
     @Implements(ServiceWorkerController.class)
     public static class ShadowProviderServiceWorkerController {
         private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -37,7 +35,7 @@ public final class WebViewProviderStandIn {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
+                // No service workers run here, so the client is never called.
             }
         };
 
